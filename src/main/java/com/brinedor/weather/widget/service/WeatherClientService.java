@@ -411,9 +411,9 @@ public class WeatherClientService extends Service {
         // The subscription is kept so onDestroy can cancel it. Results go to
         // broadcastWeatherUpdate, which ignores null.
         addSubscription(WeatherLoader.load(this)
-            .a(App.getInstance().getTransformer())
-            .a(RxSchedulers.applySchedulers())
-            .g(this::broadcastWeatherUpdate));
+            .compose(App.getInstance().getTransformer())
+            .compose(RxSchedulers.applySchedulers())
+            .subscribe(this::broadcastWeatherUpdate));
 
     }
 
