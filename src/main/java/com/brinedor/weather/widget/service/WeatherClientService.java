@@ -117,7 +117,7 @@ public class WeatherClientService extends Service {
         @Override
         public void onRequestError(int what) throws RemoteException {
             Log.e(TAG, "onRequestError: " + what);
-            messageHandler.obtainMessage(MSG_REQUEST_ERROR, what).sendToTarget();
+            messageHandler.obtainMessage(MSG_REQUEST_ERROR, what, 0).sendToTarget();
         }
     };
 
@@ -422,11 +422,15 @@ public class WeatherClientService extends Service {
         super.onDestroy();
         try {
             // The listener is unregistered and the client leaves before unbinding, while the
-            // binder is still usable. A single try covers every step, so an exception here skips
-            // the unbind, the receiver removal and the unsubscribe.
+            // binder is still usable. A dead provider's exception is only logged, so the unbind,
+            // the receiver removal and the unsubscribe still run.
             if (providerService != null) {
-                providerService.unregisterWeatherDataListener(clientToken, dataListener);
-                providerService.leave(clientToken);
+                try {
+                    providerService.unregisterWeatherDataListener(clientToken, dataListener);
+                    providerService.leave(clientToken);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
             unbindRemoteService();
             unregisterReceiver(screenReceiver);
@@ -526,7 +530,7 @@ public class WeatherClientService extends Service {
             // Cleared before rebinding, so isConnected stays false until onServiceConnected runs
             // again.
             providerService = null;
-            isBound = false;
+            unbindRemoteService();
             if (canConnect()) {
                 bindRemoteService();
             }
