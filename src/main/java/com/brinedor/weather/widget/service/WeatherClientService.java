@@ -161,7 +161,7 @@ public class WeatherClientService extends Service {
 
     }
 
-    private void onRequestError2(int what) {
+    private void handleRequestError(int what) {
 
     }
 
@@ -259,7 +259,7 @@ public class WeatherClientService extends Service {
                     }
                     break;
                 case MSG_REQUEST_ERROR:
-                    onRequestError2(msg.arg1);
+                    handleRequestError(msg.arg1);
                     break;
                 case MSG_PAGER_LOADED:
                     onPagerLoaded((WeatherPager) msg.obj);
@@ -300,14 +300,14 @@ public class WeatherClientService extends Service {
 
                 case "com.weather.widget.WeatherWidgetClockForecast.CLICK_SKIN":
                     StatsReporter.logEvent("打开更换背景页面");
-                    Intent intentDataActivity = new Intent();
+                    Intent homeScreenIntent = new Intent();
 
                     // The explicit component decides which activity starts, so the action is only
                     // a label.
-                    intentDataActivity.setAction(getPackageName());
-                    intentDataActivity.setComponent(new ComponentName(getPackageName(), "com.brinedor.weather.widget.activity.HomeScreenActivity"));
-                    intentDataActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intentDataActivity);
+                    homeScreenIntent.setAction(getPackageName());
+                    homeScreenIntent.setComponent(new ComponentName(getPackageName(), "com.brinedor.weather.widget.activity.HomeScreenActivity"));
+                    homeScreenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(homeScreenIntent);
 
                     break;
 
