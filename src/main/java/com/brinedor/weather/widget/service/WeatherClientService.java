@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -294,8 +293,7 @@ public class WeatherClientService extends Service {
                     break;
 
                 case "com.weather.widget.WeatherWidgetClockForecast.CLICK_REFRESH":
-                    Intent broadCastIntent = new Intent("com.weather.widget.WeatherWidgetClockForecast.CLICK_REFRESH");
-                    sendBroadcast(broadCastIntent);
+                    sendBroadcast(new Intent("com.weather.widget.WeatherWidgetClockForecast.CLICK_REFRESH"));
                     break;
 
                 case "com.weather.widget.WeatherWidgetClockForecast.CLICK_SKIN":
@@ -312,19 +310,17 @@ public class WeatherClientService extends Service {
                     break;
 
                 case "com.weather.widget.WeatherWidgetClockForecast.receiver.action.widget.PERIODIC_ALARM":
-                    Intent alarmUpdateIntent = new Intent("com.weather.widget.WeatherWidgetClockForecast.receiver.action.widget.PERIODIC_ALARM");
-                    sendBroadcast(alarmUpdateIntent);
+                    sendBroadcast(new Intent("com.weather.widget.WeatherWidgetClockForecast.receiver.action.widget.PERIODIC_ALARM"));
                     break;
 
                 case "com.weather.widget.WeatherWidgetClockForecast.CLICK_WIDGET":
                     if (AppUtils.isPackageInstalled(this, "com.brinedor.temperature.weather")) {
                         StatsReporter.logEvent("点击widget进入主天气app");
                         try {
-                            PackageManager manager = getPackageManager();
                             // This returns null if the package has no launcher activity. The
                             // resulting exception is swallowed below, so nothing starts and no
                             // rebind happens.
-                            Intent intentWeather = manager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                            Intent intentWeather = getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
                             intentWeather.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                     | Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intentWeather);
@@ -503,10 +499,8 @@ public class WeatherClientService extends Service {
                 // The config and minimum version are stored before joining and requesting data. A
                 // RemoteException at any step skips everything after it, including the data
                 // request.
-                WeatherConfig config = providerService.requestWeatherConfig();
-                App.getInstance().setWeatherConfig(config);
-                int version = providerService.getSupportMiniVersion();
-                App.getInstance().setSupportMiniVersion(version);
+                App.getInstance().setWeatherConfig(providerService.requestWeatherConfig());
+                App.getInstance().setSupportMiniVersion(providerService.getSupportMiniVersion());
 
                 registerListener();
                 providerService.requestData(clientToken);
