@@ -129,7 +129,7 @@ public class WeatherClientService extends Service {
 
         // From API 18 the foreground notification is left to ForegroundService, which is handed
         // this instance first. Older levels post an empty Notification here.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForegroundService();
 
         } else {
@@ -437,7 +437,7 @@ public class WeatherClientService extends Service {
 
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void startForegroundService() {
         try {
             ForegroundService.setClientService(this);
